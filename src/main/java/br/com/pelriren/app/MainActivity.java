@@ -108,7 +108,7 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	@AfterViews
 	public void init() {
 		   
-		if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("unlock",true)) {
+		if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("unlocked",true)) {
 			securityPref.edit().unlocked().put(true).apply();
 		}
 		
@@ -127,12 +127,11 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	public void verificaUsuarioVip(){
 		Date dateNow = new Date();
 		if(me.hasIsVip() && me.getVipEndAt()!=null && me.getVipEndAt().before(dateNow) && !me.hasAutoRenewVip()){
+			me.setIsVip(false);
 			me.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
-					if(e == null){
-						me.setIsVip(false);
-					}else{
+					if(e != null){
 						e.printStackTrace();
 					}
 				}

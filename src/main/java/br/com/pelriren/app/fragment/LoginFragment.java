@@ -181,6 +181,10 @@ public class LoginFragment extends Fragment{
                     details.put("bday", json.optString(FB_BIRTHDAY_KEY_NAME));
                 }
 
+                if (json.optString(FB_GENDER_KEY_NAME).length() > 0) {
+                    details.setGender(json.optString(FB_GENDER_KEY_NAME));
+                }
+
                 String pictureURL = getPictureURLFromResponse(json);
 
                 // Null when the URL is null or the download or decode fails; the flow goes on with

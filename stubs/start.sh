@@ -1,0 +1,60 @@
+#!/usr/bin/env bash
+# Starts the app's servers on this machine, installing what is missing: PostgreSQL with PostGIS
+# (Debian's packages) and the real parse-server (stubs/parse). It waits until the server answers.
+# "stubs/start.sh stop" stops what it started, and only that.
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+run=$here/.run
+mkdir -p "$run"
+PG=15
+
+stop() {
+    if [ -f "$run/parse.pid" ]; then
+        kill "$(cat "$run/parse.pid")" 2>/dev/null || true
+        rm -f "$run/parse.pid"
+    fi
+    if [ -f "$run/postgres.started" ]; then
+        pg_ctlcluster $PG main stop || true
+        rm -f "$run/postgres.started"
+    fi
+}
+
+wait_for() {
+    for _ in $(seq 1 120); do
+        if eval "$1" >/dev/null 2>&1; then return 0; fi
+        sleep 1
+    done
+    echo "start.sh: $2 did not come up" >&2
+    return 1
+}
+
+if [ "${1:-start}" = stop ]; then
+    stop
+    exit 0
+fi
+
+if [ ! -f /usr/share/postgresql/$PG/extension/postgis.control ] || ! command -v pg_ctlcluster >/dev/null; then
+    apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-$PG-postgis-3 >/dev/null
+fi
+if [ ! -d "$here/parse/node_modules/parse-server" ]; then
+    (cd "$here/parse" && npm ci --no-audit --no-fund --loglevel=error)
+fi
+
+if ! pg_isready -q -h localhost; then
+    [ -d /etc/postgresql/$PG/main ] || pg_createcluster $PG main
+    pg_ctlcluster $PG main start
+    touch "$run/postgres.started"
+    wait_for "pg_isready -q -h localhost" PostgreSQL
+fi
+psql_su() { su postgres -c "psql -tAc \"$1\""; }
+[ "$(psql_su "SELECT 1 FROM pg_roles WHERE rolname='flirt'")" = 1 ] \
+    || psql_su "CREATE ROLE flirt LOGIN SUPERUSER PASSWORD 'flirt'" >/dev/null
+[ "$(psql_su "SELECT 1 FROM pg_database WHERE datname='flirt'")" = 1 ] \
+    || su postgres -c "createdb -O flirt flirt"
+
+if ! curl -sf http://localhost:1337/parse/health >/dev/null; then
+    (cd "$here/parse" && nohup node index.js >"$run/parse.log" 2>&1 & echo $! >"$run/parse.pid")
+    wait_for "curl -sf http://localhost:1337/parse/health" parse-server
+fi
+echo "servers up: parse-server on http://localhost:1337/parse"
