@@ -52,9 +52,11 @@ psql_su() { su postgres -c "psql -tAc \"$1\""; }
     || psql_su "CREATE ROLE flirt LOGIN SUPERUSER PASSWORD 'flirt'" >/dev/null
 [ "$(psql_su "SELECT 1 FROM pg_database WHERE datname='flirt'")" = 1 ] \
     || su postgres -c "createdb -O flirt flirt"
+su postgres -c "psql -q -d flirt -c 'SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis'"
 
 if ! curl -sf http://localhost:1337/parse/health >/dev/null; then
-    (cd "$here/parse" && nohup node index.js >"$run/parse.log" 2>&1 & echo $! >"$run/parse.pid")
+    (cd "$here/parse" && exec nohup node index.js) >"$run/parse.log" 2>&1 &
+    echo $! >"$run/parse.pid"
     wait_for "curl -sf http://localhost:1337/parse/health" parse-server
 fi
 echo "servers up: parse-server on http://localhost:1337/parse"

@@ -15,6 +15,8 @@ const server = new ParseServer({
   databaseURI: process.env.PARSE_DATABASE_URI || 'postgres://flirt:flirt@localhost:5432/flirt',
   serverURL: `http://localhost:${port}/parse`,
   allowClientClassCreation: true,
+  // Cloud code reaches the server over HTTP: direct access fails to route queries in this version.
+  directAccess: false,
   filesAdapter: new FSFilesAdapter(),
   auth: { facebook: { module: path.join(__dirname, 'facebook-auth.js') } },
   cloud: path.join(__dirname, 'cloud.js'),

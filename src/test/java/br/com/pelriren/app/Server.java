@@ -52,6 +52,15 @@ public final class Server {
         }
     }
 
+    /** A GET that answers {} on an error, for use in conditions. */
+    public static JSONObject callQuietly(String path) {
+        try {
+            return call("GET", path, null);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 s. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
