@@ -196,7 +196,7 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 				match.setFlirt(true);
 
 				match.create();
-				adapter.notifyDataSetChanged();
+				refreshList();
 				ChatMessage chatmsg = new ChatMessage("","", "Combinados!");
 				chatmsg.setDate(new Date(System.currentTimeMillis()));
 				ChatMessageService.updateTableUserMessage(chatmsg, pUserDetails.getObjectId(), true);
@@ -283,6 +283,14 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 		}
 	}
 	
+	/**
+	 * saveRelation runs off the UI thread; the list is told of the change on the UI thread.
+	 */
+	@UiThread
+	void refreshList() {
+		adapter.notifyDataSetChanged();
+	}
+
 	@UiThread
 	public void showToast(String message) {
 		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();

@@ -175,7 +175,7 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
                 userMatch.setMatch(true);
                 userMatch.setFlirt(true);
                 userMatch.create();
-                adapter.notifyDataSetChanged();
+                refreshList();
                 // A local "Combinados!" message with empty sender and receiver is recorded in the
                 // chat table for this user.
                 ChatMessage message = new ChatMessage("", "", "Combinados!");
@@ -258,6 +258,14 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
     /**
      * Callable from background threads; the toast is always shown on the UI thread.
      */
+    /**
+     * saveRelation runs off the UI thread; the list is told of the change on the UI thread.
+     */
+    @UiThread
+    void refreshList() {
+        adapter.notifyDataSetChanged();
+    }
+
     @UiThread
     public void showToast(String text) {
         Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
