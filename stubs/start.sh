@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app's servers on this machine, installing what is missing: PostgreSQL with PostGIS
-# (Debian's packages) and the real parse-server (stubs/parse). It waits until the server answers.
+# (Debian's packages), the real parse-server (stubs/parse) and the PubNub stand-in (stubs/pubnub).
+# It waits until both answer.
 # "stubs/start.sh stop" stops what it started, and only that.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -9,10 +10,12 @@ mkdir -p "$run"
 PG=15
 
 stop() {
-    if [ -f "$run/parse.pid" ]; then
-        kill "$(cat "$run/parse.pid")" 2>/dev/null || true
-        rm -f "$run/parse.pid"
-    fi
+    for server in parse pubnub; do
+        if [ -f "$run/$server.pid" ]; then
+            kill "$(cat "$run/$server.pid")" 2>/dev/null || true
+            rm -f "$run/$server.pid"
+        fi
+    done
     if [ -f "$run/postgres.started" ]; then
         pg_ctlcluster $PG main stop || true
         rm -f "$run/postgres.started"
@@ -59,4 +62,9 @@ if ! curl -sf http://localhost:1337/parse/health >/dev/null; then
     echo $! >"$run/parse.pid"
     wait_for "curl -sf http://localhost:1337/parse/health" parse-server
 fi
-echo "servers up: parse-server on http://localhost:1337/parse"
+if ! curl -sf http://localhost:8090/time/0 >/dev/null; then
+    node "$here/pubnub/server.js" >"$run/pubnub.log" 2>&1 &
+    echo $! >"$run/pubnub.pid"
+    wait_for "curl -sf http://localhost:8090/time/0" "PubNub stand-in"
+fi
+echo "servers up: parse-server on http://localhost:1337/parse, PubNub stand-in on http://localhost:8090"

@@ -76,11 +76,12 @@ public class LikeTest extends AppTest {
         Server.waitUntil(() -> "Você e Carla se curtiram!".equals(ShadowToast.getTextOfLatestToast()));
         Server.waitUntil(() -> {
             try {
-                return AppDBOpenHelper.getMatchForId(carla).hasMatch();
+                return !FlirtApplication.getOpenHelper().getUserHistory().isEmpty();
             } catch (Exception e) {
                 return false;
             }
         });
+        assertTrue(AppDBOpenHelper.getMatchForId(carla).hasMatch());
         List<TableUserMessage> conversations = FlirtApplication.getOpenHelper().getUserHistory();
         assertEquals(carla, conversations.get(0).getUserId());
         assertEquals("Combinados!", conversations.get(0).getLastMessage());

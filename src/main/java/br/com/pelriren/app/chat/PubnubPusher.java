@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import br.com.pelriren.app.FlirtApplication;
+import br.com.pelriren.app.R;
 import br.com.pelriren.app.chat.model.ChatMessage;
 import br.com.lanvelio.MyApplication;
 
@@ -95,6 +96,20 @@ public class PubnubPusher {
 		}
 	};
 
+	/**
+	 * A client of the PubNub server that the "pubnub_server" setting names (host:port); the SDK
+	 * builds its address as origin + "." + domain.
+	 */
+	private static Pubnub newClient() {
+		Pubnub client = new Pubnub(PUBLISH_KEY, SUBSCRIBE_KEY);
+		String server = MyApplication.getInstance().getString(R.string.pubnub_server);
+		int dot = server.indexOf('.');
+		client.setOrigin(server.substring(0, dot));
+		client.setDomain(server.substring(dot + 1));
+		client.setCacheBusting(false);
+		return client;
+	}
+
     public static void subscribeChannel(String channel) throws Exception {
         if (pubnub == null){
             init();
@@ -117,7 +132,7 @@ public class PubnubPusher {
 	public static Pubnub initRomChat(String romId) throws Exception {
         if (pubnub != null) return pubnub;
 
-		pubnub = new Pubnub(PUBLISH_KEY, SUBSCRIBE_KEY);
+		pubnub = newClient();
 		pubnub.subscribe(romId, romChatCallback);
 
         return pubnub;
@@ -142,7 +157,7 @@ public class PubnubPusher {
                 Log.d("PubnubPusher-init", "myChannel: " + myChannel);
             }
 
-            pubnub = new Pubnub(PUBLISH_KEY, SUBSCRIBE_KEY);
+            pubnub = newClient();
             pubnub.subscribe(myChannel, callback);
         }
 

@@ -51,6 +51,7 @@ public class PubnubService extends Service {
 			Log.d("PubnubService", "PubNub Starting");
 			PubnubPusher.init();
 			Log.d("PubnubService", "PubNub Started");
+			getChannelHistory();
 		} catch (Exception e) {
 			Log.d("PubnubService", "PubNub Not Started");
 			e.printStackTrace();
