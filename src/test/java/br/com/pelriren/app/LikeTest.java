@@ -41,7 +41,7 @@ public class LikeTest extends AppTest {
         list.getAdapter().getView(row, null, list).findViewById(control).performClick();
     }
 
-    private static int count(String className, JSONObject where) throws Exception {
+    static int count(String className, JSONObject where) throws Exception {
         return Server.call("GET", "classes/" + className + "?count=1&limit=0&where="
                 + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null).getInt("count");
     }

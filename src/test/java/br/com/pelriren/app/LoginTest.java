@@ -58,6 +58,16 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aParseErrorShowsItsMessage() throws Exception {
+        // another account already holds the profile's e-mail: saving it fails with code 203
+        Server.call("POST", "users", new org.json.JSONObject().put("username", "outra").put("password", "x")
+                .put("email", "ana@example.com"));
+        clickSignIn();
+        Server.waitUntil(() -> "Você não pode usar este usuário. Se o erro persistir, entre em contato conosco."
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aMinorStaysOnTheLoginScreen() throws Exception {
         File profile = File.createTempFile("minor", ".json");
         String adult = new String(Files.readAllBytes(new File("stubs/facebook-profile.json").toPath()), "UTF-8");
