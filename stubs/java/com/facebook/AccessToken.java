@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's access token (sign-in is not rebuilt here): the token of the
- * stand-in account that ParseFacebookUtils signed in with.
+ * Stand-in for the Facebook SDK's access token (sign-in is not rebuilt here): set when
+ * ParseFacebookUtils signs in with the stand-in account; the app only hands it on.
  */
 package com.facebook;
 
@@ -8,27 +8,11 @@ public final class AccessToken {
 
     private static AccessToken current;
 
-    private final String token;
-    private final String userId;
-
-    public AccessToken(String token, String userId) {
-        this.token = token;
-        this.userId = userId;
-    }
-
     public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

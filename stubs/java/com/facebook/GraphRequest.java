@@ -22,7 +22,6 @@ public class GraphRequest {
     }
 
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(GraphJSONObjectCallback callback) {
         this.callback = callback;
@@ -37,12 +36,8 @@ public class GraphRequest {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** The whole profile answers, whatever fields are asked for. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
     }
 
     /**
@@ -58,7 +53,7 @@ public class GraphRequest {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                callback.onCompleted(json, new GraphResponse(json));
+                callback.onCompleted(json, new GraphResponse());
             }
         });
     }

@@ -1,19 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's Graph response: the JSON that the request answered.
+ * Stand-in for the Facebook SDK's Graph response, which the app receives and does not read.
  */
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-
-    private final JSONObject json;
-
-    GraphResponse(JSONObject json) {
-        this.json = json;
-    }
-
-    public JSONObject getJSONObject() {
-        return json;
-    }
 }

@@ -41,7 +41,7 @@ public final class ParseFacebookUtils {
         Map<String, String> authData = new HashMap<String, String>();
         authData.put("id", id);
         authData.put("access_token", STAND_IN_TOKEN);
-        AccessToken.setCurrentAccessToken(new AccessToken(STAND_IN_TOKEN, id));
+        AccessToken.setCurrentAccessToken(new AccessToken());
         ParseUser.logInWithInBackground(AUTH_TYPE, authData).continueWith(new Continuation<ParseUser, Void>() {
             @Override
             public Void then(Task<ParseUser> task) {

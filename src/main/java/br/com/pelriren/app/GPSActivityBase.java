@@ -47,8 +47,4 @@ public class GPSActivityBase extends BaseSecurityActivity implements GooglePlayS
         details.put("coord", new ParseGeoPoint(location.getLatitude(), location.getLongitude()));
         details.saveInBackground();
     }
-
-    @Override
-    public void onDisconnected() {
-    }
 }

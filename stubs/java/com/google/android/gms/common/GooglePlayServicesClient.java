@@ -10,7 +10,5 @@ public interface GooglePlayServicesClient {
 
     interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
-
-        void onDisconnected();
     }
 }

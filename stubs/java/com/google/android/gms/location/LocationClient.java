@@ -28,7 +28,6 @@ public class LocationClient implements GooglePlayServicesClient {
 
     public void disconnect() {
         connected = false;
-        callbacks.onDisconnected();
     }
 
     public boolean isConnected() {

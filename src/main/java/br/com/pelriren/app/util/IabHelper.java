@@ -52,7 +52,7 @@ public class IabHelper {
         }
         Inventory inventory = new Inventory();
         for (String sku : InAppBillingService.getPurchases(packageName)) {
-            inventory.addPurchase(new Purchase(sku, null));
+            inventory.addPurchase(new Purchase(sku));
         }
         listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refresh successful."), inventory);
     }
@@ -67,7 +67,7 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(IabResult.USER_CANCELED, "Purchase not completed."), null);
             return;
         }
-        listener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Success"), new Purchase(sku, extraData));
+        listener.onIabPurchaseFinished(new IabResult(IabResult.OK, "Success"), new Purchase(sku));
     }
 
     public void dispose() {

@@ -8,7 +8,6 @@ public class IabResult {
     public static final int OK = 0;
     public static final int USER_CANCELED = 1;
     public static final int BILLING_UNAVAILABLE = 3;
-    public static final int ERROR = 6;
 
     private final int response;
     private final String message;

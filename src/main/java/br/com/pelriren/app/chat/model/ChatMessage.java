@@ -60,10 +60,6 @@ public class ChatMessage implements Serializable {
         return sender;
     }
 
-    public String getReceiver() {
-        return receiver;
-    }
-
     public String getText() {
         return text;
     }
