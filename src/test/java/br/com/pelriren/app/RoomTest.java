@@ -77,13 +77,24 @@ public class RoomTest extends AppTest {
         ChatMessage photo = room.waitForMessage(3);
         assertTrue(photo.isPhoto());
         assertTrue(Server.call("GET", "classes/Photos/" + photo.getText(), null).has("file"));
+        ListView list = fragment.getListView();
+        int[] row = {-1};
+        Server.waitUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                row[0] = ((ChatMessage) list.getAdapter().getItem(i)).isPhoto() ? i : row[0];
+            }
+            return row[0] >= 0;
+        });
+        fragment.onListItemClick(list, null, row[0], row[0]);
+        Intent view = Server.nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
 
         ChatMessage other = MessageServiceTest.message("bia", "", "Oi, gente");
         other.setNome("Bia");
         other.setAge("30");
         room.send("Amizade", other);
         room.send("Amizade", other);
-        ListView list = fragment.getListView();
         Server.waitUntil(() -> room.received.size() == 5);
         Server.settle(300);
         int copies = 0;
