@@ -127,13 +127,7 @@ public class ConversationTest extends AppTest {
         Server.waitUntil(() -> rows(list) == 1);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.btLike).performClick();
-        Server.waitUntil(() -> {
-            try {
-                return AppDBOpenHelper.getMatchForId(biaId) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Session.waitForLocalMatch(biaId);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btFlirt).performClick();
         Server.settle(100);
         CantadaFragment cantada = (CantadaFragment) main.getFragmentManager().findFragmentByTag("cantada");

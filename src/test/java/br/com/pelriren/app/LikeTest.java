@@ -62,13 +62,7 @@ public class LikeTest extends AppTest {
         showList(MainScreenTest.mainFragment(main).getListView(), 3);
 
         clickRow("Bia", R.id.btLike);
-        Server.waitUntil(() -> {
-            try {
-                return AppDBOpenHelper.getMatchForId(bia) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Session.waitForLocalMatch(bia);
         assertEquals(1, count("UserRelation", new JSONObject().put("user1", me).put("user2", bia)));
         assertEquals(1, count("UserDetails", inMyRelation("likes").put("objectId", bia)));
 

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.pelriren.app.fragment.MyPerfilFragment_;
-import br.com.pelriren.app.model.AppDBOpenHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,10 +36,8 @@ public class ProfileTest extends AppTest {
     }
 
     private static int photosOf(String detailsId) throws Exception {
-        JSONObject where = new JSONObject().put("$relatedTo", new JSONObject().put("key", "userPhotos")
-                .put("object", Session.pointer("UserDetails", detailsId)));
-        return Server.call("GET", "classes/UserPhotos?count=1&limit=0&where="
-                + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null).getInt("count");
+        return LikeTest.count("UserPhotos", new JSONObject().put("$relatedTo", new JSONObject()
+                .put("key", "userPhotos").put("object", Session.pointer("UserDetails", detailsId))));
     }
 
     @Test
@@ -78,13 +75,7 @@ public class ProfileTest extends AppTest {
 
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btLike).getVisibility());
         profile.findViewById(R.id.btLike).performClick();
-        Server.waitUntil(() -> {
-            try {
-                return AppDBOpenHelper.getMatchForId(bia) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Session.waitForLocalMatch(bia);
         PerfilActivity_ again = Robolectric.buildActivity(PerfilActivity_.class, open).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.btFlirt).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.btLike).getVisibility());

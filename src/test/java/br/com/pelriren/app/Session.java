@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import br.com.pelriren.app.model.AppDBOpenHelper;
 import br.com.pelriren.app.model.UserDetails;
 
 import com.parse.ParseUser;
@@ -97,6 +98,17 @@ public final class Session {
 
     public static void seedRelation(String user1, String user2) throws Exception {
         Server.call("POST", "classes/UserRelation", new JSONObject().put("user1", user1).put("user2", user2));
+    }
+
+    /** Waits for the local match row that a saved like creates. */
+    public static void waitForLocalMatch(String detailsId) throws InterruptedException {
+        Server.waitUntil(() -> {
+            try {
+                return AppDBOpenHelper.getMatchForId(detailsId) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** Sets fields of my UserDetails on the server and reads them back. */
