@@ -256,9 +256,6 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
     }
 
     /**
-     * Callable from background threads; the toast is always shown on the UI thread.
-     */
-    /**
      * saveRelation runs off the UI thread; the list is told of the change on the UI thread.
      */
     @UiThread
@@ -266,6 +263,9 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Callable from background threads; the toast is always shown on the UI thread.
+     */
     @UiThread
     public void showToast(String text) {
         Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
