@@ -16,16 +16,9 @@ import com.parse.ParseObject;
 
 public class FlirtApplication extends MyApplication {
 
-    private static FlirtApplication instance;
-
-    public static FlirtApplication getInstance() {
-        return instance;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
 
         ParseObject.registerSubclass(UserDetails.class);
         ParseObject.registerSubclass(UserPhotos.class);
@@ -39,7 +32,7 @@ public class FlirtApplication extends MyApplication {
     }
 
     public static boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -49,10 +42,10 @@ public class FlirtApplication extends MyApplication {
     }
 
     public static AppDBOpenHelper getOpenHelper() {
-        return OpenHelperManager.getHelper(instance, AppDBOpenHelper.class);
+        return OpenHelperManager.getHelper(getInstance(), AppDBOpenHelper.class);
     }
 
     public static int dpToPixels(int dp) {
-        return Math.round(dp * instance.getResources().getDisplayMetrics().density);
+        return Math.round(dp * getInstance().getResources().getDisplayMetrics().density);
     }
 }
