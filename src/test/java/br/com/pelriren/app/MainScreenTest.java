@@ -87,7 +87,8 @@ public class MainScreenTest extends AppTest {
         Intent intent = Session.signIn();
         String me = Session.me().getObjectId();
         Session.updateMe(new JSONObject().put("coord", Session.point(-23.55, -46.63)));
-        Session.seedUser("Bia", 2, -23.56, -46.63, false);
+        String bia = Session.seedUser("Bia", 2, -23.56, -46.63, false);
+        Server.call("PUT", "classes/UserDetails/" + bia, new JSONObject().put("profile_pic", new JSONObject().put("__op", "Delete")));
         Session.seedUser("Carla", 2, -23.57, -46.64, true);
         Session.seedUser("Dora", 2, -24.50, -46.63, false);
         Session.seedUser("Edu", 1, -23.55, -46.64, false);
@@ -103,6 +104,10 @@ public class MainScreenTest extends AppTest {
         ListView list = mainFragment(main).getListView();
         Server.waitUntil(() -> list.getAdapter() != null);
         assertEquals(List.of("Carla", "Bia"), names(list));
+        // a row shows whether or not the person has a picture
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import br.com.pelriren.app.chat.PubnubService_;
 import br.com.pelriren.app.chat.model.ChatMessage;
 import br.com.pelriren.app.chat.model.TableUserMessage;
 
+import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
 import org.junit.After;
@@ -98,5 +99,18 @@ public class MessageServiceTest extends AppTest {
         Robolectric.buildService(PubnubService_.class).create();
         Server.waitUntil(() -> "Sumiu?".equals(conversations().get(0).getLastMessage()));
         assertEquals("Sumiu?", broadcast.get(broadcast.size() - 1).getText());
+
+        // a new start whose first PubNub call is a room message still listens on my channel
+        ((Pubnub) client.get(null)).shutdown();
+        client.set(null, null);
+        Field channel = PubnubPusher.class.getDeclaredField("myChannel");
+        channel.setAccessible(true);
+        channel.set(null, null);
+        PubnubPusher.publishRomChat("Amizade", message(me, "", "Oi, sala"), new Callback() {
+        });
+        PubnubPusher.init();
+        Server.settle(500);
+        bia.send(me, message("bia", me, "Ainda aí?"));
+        Server.waitUntil(() -> "Ainda aí?".equals(conversations().get(0).getLastMessage()));
     }
 }

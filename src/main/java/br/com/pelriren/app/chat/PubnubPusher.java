@@ -33,7 +33,8 @@ public class PubnubPusher {
 	private static final String PUBLISH_KEY = "YOUR_PUBNUB_PUBLISH_KEY";
 	/**
 	 * One client is shared by every method. Whichever of init or initRomChat runs first creates it
-	 * and sets its first subscription; later calls just return it.
+	 * and sets its first subscription; init still subscribes the own channel on a client that
+	 * initRomChat created, and later calls just return it.
 	 */
 	private static Pubnub pubnub;
 	private static String myChannel;
@@ -144,7 +145,7 @@ public class PubnubPusher {
 	public static Pubnub init() throws Exception {
         Log.d("PubnubPusher-init", "Entrei no init");
 
-		if (pubnub != null)
+		if (pubnub != null && myChannel != null)
 			return pubnub;
 
         if (FlirtApplication.isOnline()){
@@ -157,7 +158,8 @@ public class PubnubPusher {
                 Log.d("PubnubPusher-init", "myChannel: " + myChannel);
             }
 
-            pubnub = newClient();
+            if (pubnub == null)
+                pubnub = newClient();
             pubnub.subscribe(myChannel, callback);
         }
 

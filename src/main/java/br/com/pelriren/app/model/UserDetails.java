@@ -121,8 +121,11 @@ public class UserDetails extends ParseObject {
             age = today.get(Calendar.YEAR) - birtday.get(Calendar.YEAR);
 
             // For birthday 12/31/2000 and today 06/01/2024: 2024 - 2000 = 24, minus 1 because the
-            // birthday is still ahead, so 23.
-            if (today.get(Calendar.DAY_OF_YEAR) < birtday.get(Calendar.DAY_OF_YEAR)) {
+            // birthday is still ahead, so 23. Month and day are compared, as a leap day shifts the
+            // day of the year.
+            if (today.get(Calendar.MONTH) < birtday.get(Calendar.MONTH)
+                    || (today.get(Calendar.MONTH) == birtday.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < birtday.get(Calendar.DAY_OF_MONTH))) {
                 age--;
             }
         } catch (Exception e) {
@@ -139,11 +142,12 @@ public class UserDetails extends ParseObject {
         try {
             pf = (ParseFile) get("profile_pic");
         } catch (Exception e) {
-            // object not fetched yet: fetch it and retry
+            // object not fetched yet: fetch it and retry once it is
             fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject arg0, ParseException arg1) {
-                    getProfilePicture(callback);
+                    if (arg1 == null)
+                        getProfilePicture(callback);
                 }
             });
             return null;
@@ -152,7 +156,8 @@ public class UserDetails extends ParseObject {
         // With a callback the bytes go to the caller and the cache is never filled, so each call
         // downloads again. Without one, the first call returns null and later calls get the bitmap
         // once decoding ends.
-        if (profilePicture == null){
+        // A user with no picture has no file to download.
+        if (profilePicture == null && pf != null){
             if (callback == null) {
                 pf.getDataInBackground(new GetDataCallback() {
 
