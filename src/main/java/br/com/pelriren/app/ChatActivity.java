@@ -56,7 +56,8 @@ public class ChatActivity extends BaseSecurityActivity {
 				Bitmap imgAvatarFile = contact.getProfilePicture(new GetDataCallback(){
 					@Override
 					public void done(byte[] bytes, ParseException e) {
-						actionBar.setIcon(new RoundedAvatarDrawable(BitmapFactory.decodeStream(new ByteArrayInputStream(bytes))));	
+						if (e == null)
+							actionBar.setIcon(new RoundedAvatarDrawable(BitmapFactory.decodeStream(new ByteArrayInputStream(bytes))));	
 					}
 				});
 				RoundedAvatarDrawable mAvatar = new RoundedAvatarDrawable(imgAvatarFile);

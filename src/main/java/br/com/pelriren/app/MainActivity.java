@@ -92,15 +92,16 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	
 	private IabHelper mHelper;
 
-	private UserDetails me;
+	private UserDetails me = (UserDetails) ParseUser.getCurrentUser().get("userDetails");
 	
 	private final GetDataCallback callback = new GetDataCallback() {
 		
 		@Override
 		public void done(byte[] data, ParseException e) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			setProfilePicture(bitmap);
-			
+			if (e == null) {
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				setProfilePicture(bitmap);
+			}
 		}
 
 	};

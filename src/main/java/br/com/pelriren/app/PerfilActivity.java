@@ -149,17 +149,18 @@ public class PerfilActivity extends BaseSecurityActivity implements LikeListener
         try {
             // With no local match record, nothing happens and no message is shown.
             final UserMatch userMatch = AppDBOpenHelper.getMatchForId(userDetails.getObjectId());
+            UserDetails me = (UserDetails) currentUser.get("userDetails");
             if( userMatch != null ) {
                 if (userMatch.hasMatch())
                 {
                     Intent intent = new Intent(getActivity(), ChatActivity_.class);
                     intent.putExtra("id", userDetails.getObjectId());
                     startActivity(intent);
-                } else if( userMatch.hasFlirt() && userDetails.hasIsVip() == false) {
+                } else if( userMatch.hasFlirt() && me.hasIsVip() == false) {
                     showToast("Você só pode mandar uma cantada por pessoa... a não ser que você seja VIP. ");
                 }
                 else
-                if( (userDetails.hasIsVip() && userMatch.getFlirtCount() <= 3) || userDetails.hasIsVip() == false) {
+                if( (me.hasIsVip() && userMatch.getFlirtCount() <= 3) || me.hasIsVip() == false) {
                     CantadaFragment fragment = CantadaFragment_.builder().build();
                     fragment.setListener(new CantadaFragment.DialogListener() {
                         @Override

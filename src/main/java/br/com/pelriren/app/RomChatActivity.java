@@ -48,16 +48,20 @@ public class RomChatActivity extends BaseSecurityActivity
         // This is the signed-in user's own details, not another user's.
         contact = (UserDetails)ParseUser.getCurrentUser().get("userDetails");
 
-        fragment = RomChatFragment_.builder().build();
+        // A recreated screen keeps the fragment that the system restored.
+        fragment = (RomChatFragment) getFragmentManager().findFragmentById(R.id.containerRom);
+        if (fragment == null) {
+            fragment = RomChatFragment_.builder().build();
+
+            Bundle b = new Bundle();
+            b.putString("romChat", romChat);
+            fragment.setArguments(b);
+
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.containerRom, fragment);
+            transaction.commit();
+        }
         fragment.setUserDetails(contact);
-
-        Bundle b = new Bundle();
-        b.putString("romChat", romChat);
-        fragment.setArguments(b);
-
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.containerRom, fragment);
-        transaction.commit();
         // Must run after indexChat is read, because the icon depends on it.
         setupActionBar(getActionBar());
     }

@@ -1,6 +1,7 @@
 package br.com.pelriren.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -38,7 +39,7 @@ public class ConversationTest extends AppTest {
         bia.close();
     }
 
-    private static void pin(String id, String label) throws Exception {
+    static void pin(String id, String label) throws Exception {
         UserDetails contact = ParseObject.createWithoutData(UserDetails.class, id);
         contact.fetch();
         contact.pin(label);
@@ -141,6 +142,12 @@ public class ConversationTest extends AppTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.btFlirt).performClick();
         Server.settle(100);
         assertEquals("Você só pode mandar uma cantada por pessoa... a não ser que você seja VIP. ", ShadowToast.getTextOfLatestToast());
+
+        // the limit is the sender's: once I am VIP, I may flirt with Bia again
+        Session.updateMe(new JSONObject().put("isvip", true));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btFlirt).performClick();
+        Server.settle(100);
+        assertNotNull(main.getFragmentManager().findFragmentByTag("cantada"));
 
         UserMatch match = AppDBOpenHelper.getMatchForId(biaId);
         match.setMatch(true);

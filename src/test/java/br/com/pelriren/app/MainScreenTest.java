@@ -49,6 +49,10 @@ public class MainScreenTest extends AppTest {
         Intent intent = Session.signIn();
         Session.setDeviceLocation(-23.55, -46.63);
         MainActivity_ main = Session.startMain(intent);
+        // my profile opens before the header's details have arrived
+        ListView menu = main.findViewById(R.id.listMenu);
+        menu.performItemClick(null, 1, 1);
+        assertEquals(PerfilActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         TextView name = main.findViewById(R.id.textName);
         Server.waitUntil(() -> name.getText().length() > 0);
         assertEquals("Ana,", name.getText().toString());
@@ -57,7 +61,6 @@ public class MainScreenTest extends AppTest {
         // the device's location is stored as the user's coord
         Server.waitUntil(() -> Server.callQuietly("classes/UserDetails/" + Session.me().getObjectId()).has("coord"));
 
-        ListView menu = main.findViewById(R.id.listMenu);
         Class<?>[] screens = {MainFragment_.class, null, LikesFragment_.class, MessagesListFragment_.class,
                 BatePapoFragment_.class, LockCodeFragment_.class};
         for (int i = 0; i < screens.length; i++) {

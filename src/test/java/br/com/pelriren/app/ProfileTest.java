@@ -15,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.pelriren.app.fragment.MyPerfilFragment_;
+import br.com.pelriren.app.model.UserDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J9 someone's profile, J10 my profile. */
 public class ProfileTest extends AppTest {
@@ -149,5 +155,52 @@ public class ProfileTest extends AppTest {
         assertEquals(0, Server.call("GET", "users", null).getJSONArray("results").length());
         main.onActivityResult(1, 1, null);
         assertEquals(LoginActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void picturesThatFailToDownloadLeaveTheScreensUp() throws Exception {
+        Intent intent = Session.signIn();
+        // Parse retries a failed download after 1 s, 2 s, 4 s and 8 s; here after 1 ms, 2 ms...
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 1L);
+        JSONObject missing = new JSONObject().put("__type", "File").put("name", "missing.png");
+        String thumbnailed = Server.call("POST", "classes/UserPhotos", new JSONObject().put("position", 1)
+                .put("photo", missing).put("thumbnail", missing)).getString("objectId");
+        String photoOnly = Server.call("POST", "classes/UserPhotos", new JSONObject().put("position", 3)
+                .put("photo", missing)).getString("objectId");
+        Session.updateMe(new JSONObject().put("isvip", true).put("profile_pic", missing).put("userPhotos",
+                new JSONObject().put("__op", "AddRelation").put("objects", new JSONArray()
+                        .put(Session.pointer("UserPhotos", thumbnailed)).put(Session.pointer("UserPhotos", photoOnly)))));
+        // as on a new start of the app, no picture of mine is held yet
+        Field cached = UserDetails.class.getDeclaredField("profilePicture");
+        cached.setAccessible(true);
+        cached.set(Session.me(), null);
+        MainActivity_ main = Session.startMain(intent);
+        Server.waitUntil(() -> text(main, R.id.textName).length() > 0);
+        Server.settle(500);
+
+        // a photo slot tapped while the photos are still loading offers the gallery
+        ((ListView) main.findViewById(R.id.listMenu)).performItemClick(null, 1, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        List<Runnable> loading = new ArrayList<Runnable>();
+        BackgroundExecutor.setExecutor(loading::add);
+        PerfilActivity_ profile;
+        try {
+            profile = Robolectric.buildActivity(PerfilActivity_.class, open).setup().get();
+            profile.findViewById(R.id.btImageTwo).performClick();
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        assertEquals(Intent.ACTION_PICK, shadowOf(profile).getNextStartedActivity().getAction());
+        loading.forEach(BackgroundExecutor.DEFAULT_EXECUTOR::execute);
+        Server.settle(1000);
+
+        String bia = Session.seedUser("Bia", 2, -23.56, -46.63, false);
+        Server.call("PUT", "classes/UserDetails/" + bia, new JSONObject().put("profile_pic", missing));
+        ConversationTest.pin(bia, "contacts");
+        Robolectric.buildActivity(ChatActivity_.class, new Intent().putExtra("id", bia)).setup();
+        Server.settle(1000);
+        retryDelay.invoke(null, 1000L);
     }
 }

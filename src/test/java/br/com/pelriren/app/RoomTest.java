@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,6 +114,25 @@ public class RoomTest extends AppTest {
         assertEquals("O usuário Ana saiu da sala", left.getText());
         Server.waitUntil(activity::isFinishing);
         assertEquals("", inRoom(me));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheRoomScreenWasRecreatedIsSent() throws Exception {
+        Session.signIn();
+        room.listen("Amizade");
+        ActivityController<RomChatActivity_> controller = Robolectric.buildActivity(RomChatActivity_.class,
+                new Intent().putExtra("romChat", "Amizade")).setup();
+        room.waitForMessage(1);
+        controller.get().findViewById(R.id.btPhoto).performClick();
+        Uri output = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("stubs/facebook-picture.png").toPath(), new File(output.getPath()).toPath());
+
+        controller.recreate();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        controller.get().getFragmentManager().findFragmentById(R.id.containerRom).onActivityResult(101, Activity.RESULT_OK, null);
+        ChatMessage photo = room.waitForMessage(3);
+        assertTrue(photo.isPhoto());
+        assertEquals("Ana", photo.getNome());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class LikesFragment extends ListFragment implements LikeListener {
 		try {
 			UserMatch match = AppDBOpenHelper.getMatchForId(userDetails
 					.getObjectId());
+			UserDetails me = (UserDetails) currentUser.get("userDetails");
 
 			if (match != null) {
 				if (match.hasMatch()) {
@@ -115,13 +116,13 @@ public class LikesFragment extends ListFragment implements LikeListener {
 					it.putExtra("id", userDetails.getObjectId());
 					startActivity(it);
 				} else {
-					if (match.hasFlirt() && !userDetails.hasIsVip()) {
+					if (match.hasFlirt() && !me.hasIsVip()) {
 						Intent i = new Intent(getActivity(),
 								AdesaoActivity_.class);
 						startActivity(i);
-					} else if (userDetails.hasIsVip()
+					} else if (me.hasIsVip()
 							&& match.getFlirtCount() <= 3
-							|| !userDetails.hasIsVip()) {
+							|| !me.hasIsVip()) {
 						Toast.makeText(getActivity(), "Finja que rolou uma cantada :D", Toast.LENGTH_SHORT).show();
 						match.setFlirt(true);
 						match.update();

@@ -35,6 +35,7 @@ import br.com.pelriren.app.view.UserDetailsView;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.google.gson.reflect.TypeToken;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -242,9 +243,9 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 					Intent vIntent = new Intent(getActivity(), ChatActivity_.class);
 					vIntent.putExtra("id", pUserDetails.getObjectId());
 					startActivity(vIntent);
-				} else if (userMatch.hasFlirt() && !pUserDetails.hasIsVip()) {
+				} else if (userMatch.hasFlirt() && !details.hasIsVip()) {
 					showToast("Você só pode mandar uma cantada por pessoa... a não ser que você seja VIP. ");
-				} else if ((pUserDetails.hasIsVip() && userMatch.getFlirtCount() <= 3) || (!pUserDetails.hasIsVip())) {
+				} else if ((details.hasIsVip() && userMatch.getFlirtCount() <= 3) || (!details.hasIsVip())) {
 
 					CantadaFragment cantada = CantadaFragment_.builder().build();
 					cantada.setListener(new CantadaFragment.DialogListener() {
@@ -522,14 +523,16 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 		GPSUtil.checkGPS(getActivity());
 		((MainActivity_) getActivity()).setLoading(true);
 		ActivityCompat.invalidateOptionsMenu(getActivity());
-		// Details are re-read on each resume; a ParseException is printed and the old values stay.
+		// Details are re-read in the background on each resume; a ParseException is printed and
+		// the old values stay.
 		details = (UserDetails) currentUser.get("userDetails");
-		try {
-			details.fetchIfNeeded();
-			details.refresh();
-		} catch (ParseException err) {
-			err.printStackTrace();
-		}
+		details.fetchInBackground(new GetCallback<UserDetails>() {
+			@Override
+			public void done(UserDetails object, ParseException err) {
+				if (err != null)
+					err.printStackTrace();
+			}
+		});
 		((MainActivity_) getActivity()).setLoading(false);
 	}
 }

@@ -77,7 +77,7 @@ public class MessagesListFragment extends ListFragment {
 		 for(TableUserMessage tum : list) {
 			 tempoList.add(tum);
 			 // Each row gets its contact by id. On a CACHE_MISS the contact is fetched in the
-			 // background, and the callback reruns update() to rebuild the rows.
+			 // background, and a successful fetch reruns update() to rebuild the rows.
 			 UserDetails contact = UserDetails.createWithoutData(UserDetails.class, tum.getUserId());
 			 try {
 				 tum.setUserDetails(contact);
@@ -90,9 +90,11 @@ public class MessagesListFragment extends ListFragment {
 					 contact.fetchInBackground(new GetCallback<UserDetails>() {
 						 @Override
 						 public void done(UserDetails contact, ParseException e) {
-                             contact.pinInBackground("contacts", null);
-							 update();
-							 adapter.notifyDataSetChanged();
+							 if (e == null) {
+								 contact.pinInBackground("contacts", null);
+								 update();
+								 adapter.notifyDataSetChanged();
+							 }
 						 }
 					 });
 				 }

@@ -32,6 +32,7 @@ import br.com.pelriren.app.preferences.SecurityPref_;
 import br.com.lanvelio.util.PhotoUtil;
 
 import com.parse.DeleteCallback;
+import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -40,6 +41,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
@@ -108,7 +110,7 @@ public class MyPerfilFragment extends Fragment {
 	
 	private Uri fileUri;
 
-	private List<UserPhotos> photos;
+	private List<UserPhotos> photos = new ArrayList<UserPhotos>();
 	
 	@DrawableRes(R.drawable.ic_action_new_picture)
 	Drawable defaultPhoto;
@@ -132,8 +134,10 @@ public class MyPerfilFragment extends Fragment {
 			Bitmap profilePicture = user.getProfilePicture(new GetDataCallback() {
 				@Override
 				public void done(byte[] bytes, ParseException e) {
-					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-					setImageProfile(bitmap);
+					if (e == null) {
+						Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+						setImageProfile(bitmap);
+					}
 				}
 			});
 			if(profilePicture != null) {
@@ -168,16 +172,20 @@ public class MyPerfilFragment extends Fragment {
                         response.get(i).getThumbnail(new GetDataCallback() {
                             @Override
                             public void done(byte[] bytes, ParseException e) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
-                                setImage(response.get(finalI).getPosition(), bitmap);
+                                if (e == null) {
+                                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                                    setImage(response.get(finalI).getPosition(), bitmap);
+                                }
                             }
                         });
                     } catch (Exception e1) {
                         response.get(i).getPhoto(new GetDataCallback() {
                             @Override
                             public void done(byte[] bytes, ParseException e) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
-                                setImage(response.get(finalI).getPosition(), bitmap);
+                                if (e == null) {
+                                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                                    setImage(response.get(finalI).getPosition(), bitmap);
+                                }
                             }
                         });
                     }
@@ -275,19 +283,20 @@ public class MyPerfilFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The fields are filled from the details held locally before fetching and refreshing them.
-        // Values changed elsewhere therefore show on the next resume.
+        // The fields are filled from the details held locally before they are fetched in the
+        // background. Values changed elsewhere therefore show on the next resume.
         user = (UserDetails) ParseUser.getCurrentUser().get("userDetails");
         textCity.setText(user.getCity());
         textState.setText(user.getState());
         textHobby.setText(user.getHobby());
 
-        try {
-            user.fetchIfNeeded();
-            user.refresh();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        user.fetchInBackground(new GetCallback<UserDetails>() {
+            @Override
+            public void done(UserDetails object, ParseException e) {
+                if (e != null)
+                    e.printStackTrace();
+            }
+        });
     }
 
     @Override

@@ -53,6 +53,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.OptionsMenu;
 import org.androidannotations.annotations.UiThread;
@@ -235,7 +236,9 @@ public class RomChatFragment extends ListFragment {
 
     // Capture photo
 
-    private Uri fileUri;
+    // Kept across a recreation of the screen while the camera is open.
+    @InstanceState
+    Uri fileUri;
 
     protected void takePicture(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -368,15 +371,16 @@ public class RomChatFragment extends ListFragment {
 
         @Override
         public void errorCallback(String channel, PubnubError error) {
-            // showToastError is marked @UiThread, so it can be called from the PubNub callback. It
-            // puts the unsent text back in the input box.
+            // showToastError is marked @UiThread, so it can be called from the PubNub callback. For
+            // a typed message it puts the unsent text back in the input box.
             showToastError(this);
             Log.d("PUBNUB_CALLBACK", "-- error sending -- "+channel+" "+error);
         }
 
         public void repairMessageSent(){
             try {
-                editChatRom.setText(chatMessage.getText());
+                if (update)
+                    editChatRom.setText(chatMessage.getText());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

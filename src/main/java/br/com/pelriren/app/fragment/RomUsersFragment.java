@@ -214,14 +214,15 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
         try {
             // Without a local row nothing happens, so flirting needs a completed like first.
             final UserMatch userMatch = AppDBOpenHelper.getMatchForId(userDetails.getObjectId());
+            UserDetails me = (UserDetails) currentUser.get("userDetails");
             if (userMatch != null) {
                 if (userMatch.hasMatch()) {
                     Intent it = new Intent(getActivity(), ChatActivity_.class);
                     it.putExtra("id", userDetails.getObjectId());
                     startActivity(it);
-                } else if (userMatch.hasFlirt() && !userDetails.hasIsVip()) {
+                } else if (userMatch.hasFlirt() && !me.hasIsVip()) {
                     showToast("Você só pode mandar uma cantada por pessoa... a não ser que você seja VIP. ");
-                } else if (userDetails.hasIsVip() && userMatch.getFlirtCount() <= 3 || !userDetails.hasIsVip()) {
+                } else if (me.hasIsVip() && userMatch.getFlirtCount() <= 3 || !me.hasIsVip()) {
                     CantadaFragment fragment = CantadaFragment_.builder().build();
                     fragment.setListener(new CantadaFragment.DialogListener() {
                         @Override
