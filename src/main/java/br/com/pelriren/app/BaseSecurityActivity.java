@@ -87,9 +87,9 @@ public class BaseSecurityActivity extends BaseActivity {
     }
     
     public void requireLockCode() {
-        final EditText lockCodeEditTxt = (EditText) getDialog().findViewById(R.id.lockCodeEditTxt);
+        final EditText lockCodeEditTxt = getDialog().findViewById(R.id.lockCodeEditTxt);
         final String lockCodePref = getLockCode();
-        final Button button = (Button) dialog.findViewById(R.id.okButton);
+        final Button button = dialog.findViewById(R.id.okButton);
         
         button.setOnClickListener(new View.OnClickListener() {
             @Override

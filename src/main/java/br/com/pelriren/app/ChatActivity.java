@@ -36,7 +36,7 @@ public class ChatActivity extends BaseSecurityActivity {
 		securityPref.edit().unlocked().put(true).apply();
 		
 		String id = getIntent().getStringExtra("id");
-		contact = (UserDetails) UserDetails.createWithoutData(UserDetails.class, id);
+		contact = UserDetails.createWithoutData(UserDetails.class, id);
 		contact.fetchFromLocalDatastoreInBackground(null);
 		contact.unpinInBackground();
 		fragment = ChatFragment_.builder().build();

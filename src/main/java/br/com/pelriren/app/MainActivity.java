@@ -147,7 +147,7 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	public void getMyInfoOnParse() {
 		me = (UserDetails) ParseUser.getCurrentUser().get("userDetails");
 		try {
-			me = (UserDetails) me.fetchIfNeeded();
+			me = me.fetchIfNeeded();
 			fillProfileMenu(me);
 			verificaUsuarioVip();
 		} catch (ParseException e) {
@@ -379,8 +379,8 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 			if (convertView == null)
 				convertView = View.inflate(getActivity(), R.layout.item_menu, null);
 			
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.img);
-			TextView textView = (TextView) convertView.findViewById(R.id.text);
+			ImageView imageView = convertView.findViewById(R.id.img);
+			TextView textView = convertView.findViewById(R.id.text);
 			
 			textView.setText(getItem(position).toString());
 			

@@ -68,7 +68,7 @@ public class PerfilActivity extends BaseSecurityActivity implements LikeListener
         // The object starts with only its id. Its fields come from the local datastore fetch,
         // which runs in the background with no callback. Unpinning starts right after and does not
         // wait for the fetch.
-        contact = (UserDetails) UserDetails.createWithoutData(UserDetails.class, id);
+        contact = UserDetails.createWithoutData(UserDetails.class, id);
 
         contact.fetchFromLocalDatastoreInBackground(null);
         contact.unpinInBackground();

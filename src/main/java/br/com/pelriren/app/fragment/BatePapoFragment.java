@@ -85,8 +85,8 @@ public class BatePapoFragment extends Fragment implements AdapterView.OnItemClic
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_sala_batepapo, null);
             }
 
-            ImageView imgSala = (ImageView) convertView.findViewById(R.id.img_icon_sala);
-            TextView txtSala = (TextView) convertView.findViewById(R.id.text_nome_sala);
+            ImageView imgSala = convertView.findViewById(R.id.img_icon_sala);
+            TextView txtSala = convertView.findViewById(R.id.text_nome_sala);
             imgSala.setImageResource(icons[position]);
             txtSala.setText(salas[position]);
 

@@ -57,8 +57,7 @@ public class FiltroFragment extends DialogFragment {
 
 	@AfterViews
 	public void init() {
-		((SecurityPref_.SecurityPrefEditor_) securityPref.edit().unlocked()
-				.put(true)).apply();
+		securityPref.edit().unlocked().put(true).apply();
 		editIdadeMin.setText(String.valueOf(filtro.idadeMin().getOr(18)));
 		int iMax = filtro.idadeMax().getOr(0);
 		editIdadeMax.setText(iMax == 0 ? "" : String.valueOf(iMax));

@@ -45,8 +45,7 @@ public class LikesFragment extends ListFragment implements LikeListener {
 
 	@AfterViews
 	public void init() {
-		((SecurityPref_.SecurityPrefEditor_) securityPref.edit().unlocked()
-				.put(true)).apply();
+		securityPref.edit().unlocked().put(true).apply();
 
 		adapter.setLikeListener(this);
 		// Invoca os usuarios que ele curtiu

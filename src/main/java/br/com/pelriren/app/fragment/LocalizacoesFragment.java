@@ -73,8 +73,7 @@ public class LocalizacoesFragment extends DialogFragment implements
 
 	@AfterViews
 	public void init() {
-		((SecurityPref_.SecurityPrefEditor_) securityPref.edit().unlocked()
-				.put(true)).apply();
+		securityPref.edit().unlocked().put(true).apply();
 		ArrayList<UserLocation> list = retornaLocaisUsuario();
 		locationAdapter.setListener(this);
 		setupListView(list);

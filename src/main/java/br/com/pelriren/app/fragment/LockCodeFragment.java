@@ -39,8 +39,7 @@ public class LockCodeFragment extends Fragment {
 
 	@AfterViews
 	public void init() {
-		((SecurityPref_.SecurityPrefEditor_) securityPref.edit().unlocked()
-				.put(true)).apply();
+		securityPref.edit().unlocked().put(true).apply();
 		boolean lockCodeEnable = securityPref.lockCodeRequired().get();
 		if (lockCodeEnable) {
 			disableLockCodeButton.setVisibility(View.VISIBLE);

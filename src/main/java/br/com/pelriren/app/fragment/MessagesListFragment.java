@@ -142,7 +142,7 @@ public class MessagesListFragment extends ListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		TableUserMessage item = (TableUserMessage) adapter.getItem(position);
+		TableUserMessage item = adapter.getItem(position);
 		UserDetails contact = item.getUserDetails();
 		contact.pinInBackground();
 
