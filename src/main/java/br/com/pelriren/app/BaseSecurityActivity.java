@@ -51,8 +51,7 @@ public class BaseSecurityActivity extends BaseActivity {
     }
     
     public boolean getLockCodeRequired() {
-        Boolean lockReq = getSecurityPref().getBoolean("lockCodeRequired", false);
-        return lockReq != null ? lockReq : false;       
+        return getSecurityPref().getBoolean("lockCodeRequired", false);
     }
     
     public void setLockCodeRequired(boolean lockCodeRequired) {
@@ -60,8 +59,7 @@ public class BaseSecurityActivity extends BaseActivity {
     }
     
     public boolean getUnlocked() {
-        Boolean unlocked = getSecurityPref().getBoolean("unlocked", true);
-        return unlocked != null ? unlocked : true;       
+        return getSecurityPref().getBoolean("unlocked", true);
     }
     
     public void setUnlocked(boolean unlocked) {
@@ -69,8 +67,7 @@ public class BaseSecurityActivity extends BaseActivity {
     }
     
     public String getLockCode() {
-        String lockCode = getSecurityPref().getString("lockCode", ""); 
-        return lockCode!= null ? lockCode : "";
+        return getSecurityPref().getString("lockCode", "");
     }
     
     public void setLockCode(String lockCode) {
@@ -78,8 +75,7 @@ public class BaseSecurityActivity extends BaseActivity {
     }
     
     public boolean getFromPreviousActivity() {
-        Boolean prevAct = getSecurityPref().getBoolean("prevAct", true);
-        return prevAct != null ? prevAct : true;       
+        return getSecurityPref().getBoolean("prevAct", true);
     }
     
     public void setFromPreviousActivity(boolean prevAct) {

@@ -3,7 +3,6 @@ package br.com.pelriren.app.adapter;
 import android.content.Context;
 
 import br.com.pelriren.app.chat.model.ChatMessage;
-import br.com.pelriren.app.view.RomChatMessageView;
 import br.com.pelriren.app.view.RomChatMessageView_;
 import br.com.lanvelio.GenericBaseAdapter;
 import br.com.lanvelio.ItemView;
@@ -23,8 +22,7 @@ public class RomChatMessageAdapter extends GenericBaseAdapter<ChatMessage> {
 
     @Override
     public ItemView<ChatMessage> buildItemView() {
-        RomChatMessageView view = RomChatMessageView_.build(context);
-        return view;
+        return RomChatMessageView_.build(context);
     }
 
 }

@@ -235,8 +235,7 @@ public class PubnubPusher {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		T result = fromJsonString(string, type);
-		return result;
+		return fromJsonString(string, type);
 	}
 
 	public static String getMyChannel() {

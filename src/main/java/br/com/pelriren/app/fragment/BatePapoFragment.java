@@ -39,10 +39,6 @@ public class BatePapoFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] salas = getResources().getStringArray(R.array.salas_batepapo);
-        int[] icones = new int[]{R.drawable.icones_salas_ic_salas_amizade,
-                R.drawable.icones_salas_ic_salas_namoro, R.drawable.icones_salas_ic_salas_encontros,
-                R.drawable.icones_salas_ic_salas_amantes, R.drawable.icones_salas_ic_salas_sexo,
-                R.drawable.icones_salas_ic_salas_img_erotica};
 
         Intent intent = new Intent(getActivity(), RomChatActivity_.class);
         intent.putExtra("romChat", salas[position]);

@@ -138,8 +138,7 @@ public class LocalizacoesFragment extends DialogFragment implements
 	}
 
 	private void saveLocations(ArrayList<UserLocation> locations) {
-		String json;
-		json = Util.toJsonString(locations);
+		String json = Util.toJsonString(locations);
 		userLocationDB.edit().jsonLocations().put(json).apply();
 	}
 
@@ -211,7 +210,7 @@ public class LocalizacoesFragment extends DialogFragment implements
 	@Override
 	public void onExcluirLocation(int position) {
 		ArrayList<UserLocation> locations = retornaLocaisUsuario();
-		UserLocation removed = locations.remove(position);
+		locations.remove(position);
 		locationAdapter.getList().remove(position);
 		locationAdapter.notifyDataSetChanged();
 		

@@ -192,7 +192,6 @@ public class LoginFragment extends Fragment{
                 Bitmap profilePicture = getRemoteImage(pictureURL);
 
                 final UserDetails finalDetails = details;
-                final ParseUser finalUser = user;
 
                 try {
                     details.setProfilePicture(profilePicture);
@@ -204,8 +203,8 @@ public class LoginFragment extends Fragment{
                             if (err != null) {
                                 readParseException(err);
                             } else {
-                                finalUser.put("userDetails", finalDetails);
-                                finalUser.saveInBackground(new SaveCallback() {
+                                user.put("userDetails", finalDetails);
+                                user.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException err) {
                                         if (err != null) {
@@ -241,8 +240,7 @@ public class LoginFragment extends Fragment{
         try {
             JSONObject jobPicture = json.getJSONObject("picture");
             JSONObject jobPictureData = (JSONObject) jobPicture.get("data");
-            String strURL = jobPictureData.get("url").toString();
-            return strURL;
+            return jobPictureData.get("url").toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

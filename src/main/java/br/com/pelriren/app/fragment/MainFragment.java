@@ -136,8 +136,6 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 	
 	@Override
 	public void onLike(UserDetails userDetails, UserDetailsView view) {
-
-		final UserDetails fUs = userDetails;
 		ParseRelation<UserDetails> relation = currentUser.getRelation("likes");
 		relation.add(userDetails);
 		// The UserRelation is saved in the background alongside, not after, the save of the
@@ -149,11 +147,11 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 			public void done(ParseException e) {
 				if (e == null) {
 					try {
-						UserMatch match = AppDBOpenHelper.getMatchForId(fUs.getObjectId());
+						UserMatch match = AppDBOpenHelper.getMatchForId(userDetails.getObjectId());
 						// A local match record is created only once the like is saved and only if
 						// none exists yet.
 						if (match == null) {
-							match = new UserMatch(fUs.getObjectId());
+							match = new UserMatch(userDetails.getObjectId());
 							match.setupDao(getActivity());
 							match.create();
 							adapter.notifyDataSetChanged();
