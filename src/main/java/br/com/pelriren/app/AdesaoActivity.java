@@ -2,10 +2,7 @@ package br.com.pelriren.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import br.com.pelriren.app.fragment.AdesaoFragment_;
 import br.com.pelriren.app.preferences.SecurityPref_;
@@ -26,10 +23,6 @@ public class AdesaoActivity extends BaseSecurityActivity {
     View loading;
 
     private Fragment fragment;
-
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return null;
-    }
 
     @AfterViews
     public void init() {

@@ -4,10 +4,6 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import br.com.pelriren.app.fragment.RomUsersFragment_;
 import br.com.pelriren.app.preferences.SecurityPref_;
@@ -27,11 +23,6 @@ public class RomUsersActivity extends BaseSecurityActivity
 
     @Pref
     SecurityPref_ securityPref;
-
-    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
-    {
-        return null;
-    }
 
     @AfterViews
     public void init()
