@@ -80,7 +80,7 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	DrawerLayout drawerLayout;
 	
 	@ViewById ( R.id.menu_linear_layout)
-	LinearLayout menu_linear_layout;
+	LinearLayout menuLinearLayout;
 	
 	@ColorRes(R.color.menu_text_color)
 	int menuTextColor;
@@ -401,9 +401,9 @@ public class MainActivity extends GPSActivityBase implements AdapterView.OnItemC
 	@Override
 	@OptionsItem(android.R.id.home)
 	protected void onBackActionBarClick() {
-		if (!drawerLayout.isDrawerOpen(menu_linear_layout))
-			drawerLayout.openDrawer(menu_linear_layout);
+		if (!drawerLayout.isDrawerOpen(menuLinearLayout))
+			drawerLayout.openDrawer(menuLinearLayout);
 		else
-			drawerLayout.closeDrawer(menu_linear_layout);
+			drawerLayout.closeDrawer(menuLinearLayout);
 	}
 }

@@ -131,9 +131,9 @@ public class Connector {
             query.orderByDescending("isvip");
 
             // query para obter os usuários de acordo com a localização e o gênero
-            List<UserDetails> userDetailses = query.find();
+            List<UserDetails> users = query.find();
 
-            runCallbackOnUiThread(callback, userDetailses);
+            runCallbackOnUiThread(callback, users);
 
         } catch (ParseException e) {
             runCallbackOnUiThread(callback, e, null);

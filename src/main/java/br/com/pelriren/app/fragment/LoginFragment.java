@@ -114,11 +114,11 @@ public class LoginFragment extends Fragment{
         GraphRequest.GraphJSONObjectCallback requestCallback = new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject json, GraphResponse response) {
-                String age_range = json.optString(FB_AGE_RANGE_KEY_NAME);
+                String ageRange = json.optString(FB_AGE_RANGE_KEY_NAME);
 
                 // Without age_range, or with a minimum under 18, nothing further happens: no data
                 // is saved and the main screen never opens.
-                if(age_range.length() > 0){
+                if(ageRange.length() > 0){
 
                     try {
                         // age_range is a JSON object such as {"min":21}; the optString check above
@@ -142,9 +142,9 @@ public class LoginFragment extends Fragment{
         GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), requestCallback);
 
         // Picture is asked for at 600 by 600; its URL comes back under picture.data.url.
-        String urlString = "email, age_range, birthday, picture.width(600).height(600),first_name, gender";
+        String fields = "email, age_range, birthday, picture.width(600).height(600),first_name, gender";
         Bundle parameters = new Bundle();
-        parameters.putString("fields", urlString);
+        parameters.putString("fields", fields);
         request.setParameters(parameters);
         request.executeAsync();
     }
@@ -249,17 +249,17 @@ public class LoginFragment extends Fragment{
 
     public Bitmap getRemoteImage(String url) {
 
-        Bitmap mIcon_val = null;
+        Bitmap bitmap = null;
         try {
             URL aURL = new URL(url);
             URLConnection conn = aURL.openConnection();
             conn.connect();
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-            mIcon_val = BitmapFactory.decodeStream(bis);
+            bitmap = BitmapFactory.decodeStream(bis);
             bis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mIcon_val;
+        return bitmap;
     }
 }

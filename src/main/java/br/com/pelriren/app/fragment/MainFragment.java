@@ -378,9 +378,9 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 		subMenu1.add(0, MENU_LOCATION_PROXIMIDADES, 0, "Proximidades");
 
 		// Each saved location uses its list index as the item id
-		for (int user_alloc = 0; user_alloc < locationsList.size(); user_alloc++) {
-			UserLocation curLocation = locationsList.get(user_alloc);
-			subMenu1.add(0, user_alloc, 0, curLocation.getNome());
+		for (int i = 0; i < locationsList.size(); i++) {
+			UserLocation curLocation = locationsList.get(i);
+			subMenu1.add(0, i, 0, curLocation.getNome());
 		}
 
 		subMenu1.add(0, MENU_LOCATION_CONFIG_ID, 0, "Meus locais");

@@ -125,8 +125,8 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
         currentUser.saveInBackground(new SaveCallback() {
 
             @Override
-            public void done(ParseException arg0) {
-                if (arg0 == null) {
+            public void done(ParseException e) {
+                if (e == null) {
                     try {
                         // A local row is created only when none exists, so existing match and
                         // flirt flags are kept.
@@ -137,7 +137,7 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
                             userMatch.create();
                             adapter.notifyDataSetChanged();
                         }
-                    } catch (SQLException e) {
+                    } catch (SQLException e1) {
                     }
                 } else {
                     showToast("Ocorreu um erro, tente novamente!");
@@ -195,8 +195,8 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
         relation.add(userDetails);
         currentUser.saveInBackground(new SaveCallback() {
             @Override
-            public void done(ParseException arg0) {
-                if (arg0 == null) {
+            public void done(ParseException e) {
+                if (e == null) {
                     userDetails.pinInBackground("blocked", null);
                     // The row leaves the list only after the save succeeds; on failure it stays
                     // and a toast is shown.

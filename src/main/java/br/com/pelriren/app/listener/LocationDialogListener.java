@@ -1,10 +1,10 @@
 package br.com.pelriren.app.listener;
 
 /**
- * Called by a dialog with the int location it reports.
+ * Told by a saved place's row that the place at this position is to be deleted.
  */
 public interface LocationDialogListener {
 
-    public void onExcluirLocation(int location);
+    public void onExcluirLocation(int position);
 
 }

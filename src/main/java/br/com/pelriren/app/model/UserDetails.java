@@ -145,8 +145,8 @@ public class UserDetails extends ParseObject {
             // object not fetched yet: fetch it and retry once it is
             fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
-                public void done(ParseObject arg0, ParseException arg1) {
-                    if (arg1 == null)
+                public void done(ParseObject object, ParseException err) {
+                    if (err == null)
                         getProfilePicture(callback);
                 }
             });
@@ -162,11 +162,11 @@ public class UserDetails extends ParseObject {
                 pf.getDataInBackground(new GetDataCallback() {
 
                     @Override
-                    public void done(byte[] arg0, ParseException arg1) {
+                    public void done(byte[] data, ParseException err) {
                         try {
-                            // On a download error arg0 is null, the exception is swallowed and the
+                            // On a download error data is null, the exception is swallowed and the
                             // cache stays null.
-                            profilePicture = BitmapFactory.decodeByteArray(arg0, 0, arg0.length);
+                            profilePicture = BitmapFactory.decodeByteArray(data, 0, data.length);
                         } catch (Exception e) {
                         }
                     }
@@ -237,17 +237,17 @@ public class UserDetails extends ParseObject {
     }
 
     public String getState() {
-        String city = "";
+        String state = "";
 
         try {
-            city = getString("state");
+            state = getString("state");
         } catch (Exception e) {
         }
-        return city;
+        return state;
     }
 
-    public void setState(String city) {
-        put("state", city);
+    public void setState(String state) {
+        put("state", state);
     }
 
     public String getHobby() {
