@@ -61,7 +61,7 @@ public class FiltroFragment extends DialogFragment {
 		editIdadeMin.setText(String.valueOf(filtro.idadeMin().getOr(18)));
 		int iMax = filtro.idadeMax().getOr(0);
 		editIdadeMax.setText(iMax == 0 ? "" : String.valueOf(iMax));
-		int gender = filtro.genero().getOr(0);
+		int gender = filtro.genero().getOr(BOTH);
 		chkMasc.setChecked(gender != FEMALE);
 		chkFem.setChecked(gender != MALE);
 

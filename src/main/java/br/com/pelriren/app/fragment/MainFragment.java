@@ -73,10 +73,10 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 	 * Fixed ids start at 1001 because saved locations use their list index (0, 1, 2...) as item
 	 * id.
 	 */
-	int MENU_LOCATION_ID = 1001;
-	int MENU_LOCATION_CONFIG_ID = 1002;
-	int MENU_LOCATION_PROXIMIDADES = 1003;
-	int MENU_LOCATION_VIP = 1004;
+	final int MENU_LOCATION_ID = 1001;
+	final int MENU_LOCATION_CONFIG_ID = 1002;
+	final int MENU_LOCATION_PROXIMIDADES = 1003;
+	final int MENU_LOCATION_VIP = 1004;
 
 	private Boolean criado = false;
 
@@ -471,13 +471,12 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 				setListShown(false);
 				update();
 				break;
-			// 1002 and 1003 must match MENU_LOCATION_CONFIG_ID and MENU_LOCATION_PROXIMIDADES.
-			case 1002:
+			case MENU_LOCATION_CONFIG_ID:
 				LocalizacoesFragment localizacao = LocalizacoesFragment_.builder().build();
 				localizacao.setListener(this);
 				localizacao.show(getFragmentManager(), "localizacao");
 				break;
-			case 1003:
+			case MENU_LOCATION_PROXIMIDADES:
 				getActivity().getActionBar().setTitle(R.string.menu_principal);
 				// "Proximidades" clears every in-use flag before reloading.
 				for (int i = 0; i < locations.size(); i++) {

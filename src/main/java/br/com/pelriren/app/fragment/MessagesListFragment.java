@@ -128,9 +128,9 @@ public class MessagesListFragment extends ListFragment {
 		// Both actions share one receiver, and the single unregister in onPause removes it for
 		// both.
 		LocalBroadcastManager.getInstance(getActivity())
-			.registerReceiver(broadcastReceiver, new IntentFilter("br.com.singleline.app.action.MESSAGE_RECEIVED"));
+			.registerReceiver(broadcastReceiver, new IntentFilter(ChatMessageService.ACTION_MESSAGE_RECEIVED));
 		LocalBroadcastManager.getInstance(getActivity())
-			.registerReceiver(broadcastReceiver, new IntentFilter("br.com.singleline.app.action.MESSAGE_UPDATED"));
+			.registerReceiver(broadcastReceiver, new IntentFilter(ChatMessageService.ACTION_MESSAGE_UPDATED));
 	}
 	
 	@Override

@@ -29,6 +29,7 @@ import br.com.pelriren.app.FlirtApplication;
 import br.com.pelriren.app.R;
 import br.com.pelriren.app.RomUsersActivity_;
 import br.com.pelriren.app.adapter.RomChatMessageAdapter;
+import br.com.pelriren.app.chat.ChatMessageService;
 import br.com.pelriren.app.chat.PubnubPusher;
 import br.com.pelriren.app.chat.model.ChatMessage;
 import br.com.pelriren.app.model.ParseSession_;
@@ -272,8 +273,7 @@ public class RomChatFragment extends ListFragment {
         photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
 
-        // type 1: photo message
-        final ChatMessage chatMessage = new ChatMessage(PubnubPusher.getMyChannel(), this.receiver, s, 1);
+        final ChatMessage chatMessage = new ChatMessage(PubnubPusher.getMyChannel(), this.receiver, s, ChatMessage.TYPE_PHOTO);
         chatMessage.setNome(userDetails.getName());
         chatMessage.setAge(String.valueOf(userDetails.getAge()));
         chatMessage.setDate(new Date());
@@ -402,8 +402,8 @@ public class RomChatFragment extends ListFragment {
         rom = parseSession.room().getOr("");
         // One receiver is registered for two actions. The single unregister in onPause removes
         // both, so messages are only handled while the screen is resumed.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("br.com.singleline.app.action.ROM_MESSAGE_RECEIVED"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("br.com.singleline.app.action.MESSAGE_UPDATED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter(ChatMessageService.ACTION_ROM_MESSAGE_RECEIVED));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter(ChatMessageService.ACTION_MESSAGE_UPDATED));
     }
 
     @Override
@@ -419,9 +419,9 @@ public class RomChatFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
-                ChatMessage message = (ChatMessage) intent.getSerializableExtra("message");
-                // skip our own "entered the room" notice (type 4)
-                if(!(message.getType() == 4 && message.getNome().equals(userDetails.getName()))){
+                ChatMessage message = (ChatMessage) intent.getSerializableExtra(ChatMessageService.EXTRA_MESSAGE);
+                // skip our own "entered the room" notice
+                if(!(message.getType() == ChatMessage.TYPE_ENTERED_ROOM && message.getNome().equals(userDetails.getName()))){
 
                     // Duplicates are dropped according to ChatMessage.equals. A message delivered
                     // under both registered actions is listed only once.
@@ -452,7 +452,7 @@ public class RomChatFragment extends ListFragment {
                 PubnubPusher.getMyChannel(),
                 this.receiver,
                 String.format("O usuário %s entrou na sala", userDetails.getName()),
-                4);
+                ChatMessage.TYPE_ENTERED_ROOM);
 
         chatMessage.setNome(userDetails.getName());
         chatMessage.setAge(String.valueOf(userDetails.getAge()));
@@ -484,7 +484,7 @@ public class RomChatFragment extends ListFragment {
                 PubnubPusher.getMyChannel(),
                 this.receiver,
                 String.format("O usuário %s saiu da sala", userDetails.getName()),
-                3);
+                ChatMessage.TYPE_LEFT_ROOM);
 
         chatMessage.setNome(userDetails.getName());
         chatMessage.setAge(String.valueOf(userDetails.getAge()));
@@ -492,7 +492,7 @@ public class RomChatFragment extends ListFragment {
 
         try {
             PubnubPusher.publishRomChat(rom ,chatMessage, new ChatCallback(chatMessage, false));
-            // The exit notice (type 3) is published before unsubscribing so that it reaches the
+            // The exit notice is published before unsubscribing so that it reaches the
             // room channel.
             PubnubPusher.unSubscribeChannel(rom);
 

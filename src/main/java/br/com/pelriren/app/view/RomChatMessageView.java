@@ -20,9 +20,6 @@ import org.androidannotations.annotations.ViewById;
 @EViewGroup(R.layout.view_rom_chat_message)
 public class RomChatMessageView extends ItemView<ChatMessage> {
 
-    private static final int LEFT_ROOM = 3;
-    private static final int ENTERED_ROOM = 4;
-
     @ViewById
     TextView textNome;
 
@@ -38,7 +35,7 @@ public class RomChatMessageView extends ItemView<ChatMessage> {
 
     @Override
     public void bind(ChatMessage message, int idx) {
-        boolean notice = message.getType() == LEFT_ROOM || message.getType() == ENTERED_ROOM;
+        boolean notice = message.getType() == ChatMessage.TYPE_LEFT_ROOM || message.getType() == ChatMessage.TYPE_ENTERED_ROOM;
         textNome.setVisibility(notice ? View.GONE : View.VISIBLE);
         textNome.setText(message.getNome() + ", " + message.getAge());
         textMessage.setText(message.getText());

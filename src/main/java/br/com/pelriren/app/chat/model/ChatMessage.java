@@ -16,6 +16,8 @@ public class ChatMessage implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final int TYPE_PHOTO = 1;
+    public static final int TYPE_LEFT_ROOM = 3;
+    public static final int TYPE_ENTERED_ROOM = 4;
 
     /** Local row id; never sent. */
     @DatabaseField(generatedId = true)
