@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 flirt, J12 conversations, J13 one-to-one chat. */
+/** Flirt, conversations and the one-to-one chat. */
 public class ConversationTest extends AppTest {
 
     private final OtherPhone bia = new OtherPhone();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J5 filter, J6 saved places. */
+/** The filter and the saved places. */
 public class FilterAndPlacesTest extends AppTest {
 
     private MainActivity_ main;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J7 like, dislike and mutual like; J11 the people I liked. */
+/** Like, dislike and mutual like; the people I liked. */
 public class LikeTest extends AppTest {
 
     private MainActivity_ main;

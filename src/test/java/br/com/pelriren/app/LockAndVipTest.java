@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** J16 lock code settings, J17 VIP membership. */
+/** Lock code settings and VIP membership. */
 public class LockAndVipTest extends AppTest {
 
     @After

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher's lock screen. */
+/** The launcher's lock screen. */
 public class LockCodeActivityTest extends AppTest {
 
     private LockCodeActivity_ launch() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: sign in with Facebook. */
+/** Sign in with Facebook. */
 public class LoginTest extends AppTest {
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 main screen and drawer, J4 nearby people, J19 share and invite, J20 logout. */
+/** Main screen and drawer, nearby people, share and invite, logout. */
 public class MainScreenTest extends AppTest {
 
     static MainFragment_ mainFragment(MainActivity_ main) {

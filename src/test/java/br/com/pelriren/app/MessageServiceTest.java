@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J18 message service. */
+/** The message service. */
 public class MessageServiceTest extends AppTest {
 
     private final OtherPhone bia = new OtherPhone();

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 someone's profile, J10 my profile. */
+/** Someone's profile and my profile. */
 public class ProfileTest extends AppTest {
 
     private static String text(Activity activity, int id) {

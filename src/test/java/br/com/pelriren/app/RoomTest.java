@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J14 chat rooms, J15 people in the room. */
+/** Chat rooms and the people in a room. */
 public class RoomTest extends AppTest {
 
     private final OtherPhone room = new OtherPhone();
