@@ -40,7 +40,7 @@ public class PubnubService extends Service {
         Log.d("PubnubService-onCreate", "Entrei no onCreate");
 
         // The partial wake lock keeps the CPU awake only while PubnubPusher.init runs. It is
-        // released even if init fails, because Exceptions are caught above.
+        // released even if init fails, because exceptions are caught below.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name));
 

@@ -156,7 +156,7 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 							match.create();
 							adapter.notifyDataSetChanged();
 						}
-					} catch (java.sql.SQLException err) {
+					} catch (SQLException err) {
 
 					}
 				} else {
@@ -277,7 +277,7 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 					showToast(getString(R.string.alerta_cantadas_enviadas));
 				}
 			}
-		} catch(java.sql.SQLException err){
+		} catch(SQLException err){
 			err.printStackTrace();
 		}
 	}
