@@ -179,7 +179,7 @@ public class PerfilFragment extends Fragment {
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the ImageView itself as the page key, so a page matches only
             // its own view.
-            return view == (ImageView) object;
+            return view == object;
         }
 
         @Override
@@ -199,14 +199,14 @@ public class PerfilFragment extends Fragment {
                 imageView.setTag(position);
                 ViewPager.LayoutParams params = new ViewPager.LayoutParams();
                 params.height = ViewPager.LayoutParams.WRAP_CONTENT;
-                ((ViewPager) container).addView(imageView,0,params);
+                container.addView(imageView,0,params);
                 return imageView;
 
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView)object);
+            container.removeView((View) object);
         }
 
         public void setList(List<UserPhotos> list){
