@@ -110,7 +110,7 @@ public class PerfilActivity extends BaseSecurityActivity implements LikeListener
                         if (userMatch == null) {
                             userMatch = new UserMatch(userDetails.getObjectId());
                             userMatch.setupDao(getActivity());
-                            userMatch.create();
+                            userMatch.getDao().create(userMatch);
                             setResult(2);
                         }
 

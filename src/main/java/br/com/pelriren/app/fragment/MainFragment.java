@@ -153,7 +153,7 @@ public class MainFragment extends ListFragment implements LikeListener, FiltroFr
 						if (match == null) {
 							match = new UserMatch(userDetails.getObjectId());
 							match.setupDao(getActivity());
-							match.create();
+							match.getDao().create(match);
 							adapter.notifyDataSetChanged();
 						}
 					} catch (SQLException err) {

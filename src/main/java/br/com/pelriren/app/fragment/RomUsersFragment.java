@@ -134,7 +134,7 @@ public class RomUsersFragment extends ListFragment implements LikeListener {
                         if (userMatch == null) {
                             userMatch = new UserMatch(userDetails.getObjectId());
                             userMatch.setupDao(getActivity());
-                            userMatch.create();
+                            userMatch.getDao().create(userMatch);
                             adapter.notifyDataSetChanged();
                         }
                     } catch (SQLException e1) {
